@@ -89,6 +89,7 @@ public class Utility {
             SharedPreferences.Editor editPref = prefs.edit();
             editPref.putInt("key_pref_actual_clock_hour", hour);
             editPref.putInt("key_pref_actual_clock_minute", minute);
+            editPref.putInt("key_pref_actual_clock_second", clockEntry.getSecond());
             editPref.commit();
         }
     }

@@ -1,5 +1,6 @@
 package selmeno.de.doomsdayclock.notification;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
@@ -68,6 +70,12 @@ public class ClockFirebaseMessagingService extends FirebaseMessagingService{
         // Gets an instance of the NotificationManager service
         NotificationManager mNotifyMgr =
                 (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Android 8 and up drop notifications on a channel that is not registered.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotifyMgr.createNotificationChannel(new NotificationChannel("doomsdayclock",
+                    getApplicationContext().getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         // The fixed id 0 makes each new notification replace the previous one instead of stacking.
         mNotifyMgr.notify(mNotificationId, mBuilder.build());
