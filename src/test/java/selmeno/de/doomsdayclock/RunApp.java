@@ -1,20 +1,18 @@
 package selmeno.de.doomsdayclock;
 
-import static org.robolectric.Shadows.shadowOf;
+import static selmeno.de.doomsdayclock.HistoryActivityTest.row;
+import static selmeno.de.doomsdayclock.HistoryActivityTest.start;
+import static selmeno.de.doomsdayclock.HistoryActivityTest.text;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -33,21 +31,15 @@ public class RunApp {
         // The background update task runs inline; its result still reaches the screen through the
         // main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        View root = start().get().getWindow().getDecorView();
 
-        View root = activity.getWindow().getDecorView();
-        System.out.println(((TextView) root.findViewById(R.id.txt_descriptionHeader)).getText());
-        System.out.println(((TextView) root.findViewById(R.id.txt_timeBefore12)).getText());
+        System.out.println(text(root, R.id.txt_descriptionHeader));
+        System.out.println(text(root, R.id.txt_timeBefore12));
         ListView list = root.findViewById(R.id.listView_ClockEntries);
-        ListAdapter adapter = list.getAdapter();
-        for (int position = list.getHeaderViewsCount(); position < adapter.getCount() - list.getFooterViewsCount(); position++) {
-            View row = adapter.getView(position, null, list);
-            System.out.println(((TextView) row.findViewById(R.id.txt_year)).getText() + "  "
-                    + ((TextView) row.findViewById(R.id.txt_time)).getText() + "  "
-                    + ((TextView) row.findViewById(R.id.txt_description)).getText());
+        for (int position = 1; position < list.getAdapter().getCount() - 1; position++) {
+            System.out.println(row(list, position));
         }
-        System.out.println(((TextView) root.findViewById(R.id.txt_licence)).getText());
+        System.out.println(text(root, R.id.txt_licence));
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
