@@ -370,7 +370,7 @@ public class Clock extends View {
     private void drawBigHand(Canvas canvas) {
 
         //convert big hand time units to radians
-        float AngleBigHand = (float) (Math.toRadians(mHour * 30f + mMinute * (1 / 2f) + mSecond * (1 / 600f)));
+        float AngleBigHand = (float) (Math.toRadians(mHour * 30f + mMinute * (1 / 2f) + mSecond * (1 / 120f)));
 
         //define big hand radius and girth before rotation
         float HandRad = mRadius - mRadius / 3;

@@ -293,6 +293,11 @@ public class HistoryFragment extends Fragment {
          * This field shadows the fragment's own mPrefs; it is set from the constructor argument.
          */
         SharedPreferences mPrefs;
+        /**
+         * The application context, so the download is stored even when the fragment is detached
+         * before it finishes.
+         */
+        final Context mAppContext = getActivity().getApplicationContext();
 
         public LoadClockFilesTask(String dateTimeLastUpdateStr, SharedPreferences prefs){
             // Joda DateTime parses the ISO string; onPostExecute stores DateTime.toString(), which
@@ -326,13 +331,13 @@ public class HistoryFragment extends Fragment {
                     mException = e;
                 }
 
-                if (clockEntriesUpdated != "") {
+                if (!clockEntriesUpdated.isEmpty()) {
                     FileOutputStream fos = null;
                     final String FILENAME = "entries.json";
                     try{
                         // Writes to the same file name loadDataFromJsonFile reads, replacing the
                         // cached data.
-                        fos = getActivity().openFileOutput(FILENAME, Context.MODE_PRIVATE);
+                        fos = mAppContext.openFileOutput(FILENAME, Context.MODE_PRIVATE);
                         fos.write(clockEntriesUpdated.getBytes());
                     }
                     catch (IOException e) {
@@ -358,7 +363,11 @@ public class HistoryFragment extends Fragment {
         @Override
         protected void onPostExecute(ArrayList<ClockEntry> clockEntries) {
             // Runs on the main thread, which is why the list, views and toasts are touched only
-            // here. On any error the timestamp is not stored, so the next start checks again.
+            // here. On any error, or when the fragment is no longer added, the timestamp is not
+            // stored, so the next start checks again.
+            if (!isAdded()) {
+                return;
+            }
             if (mException != null) {
                 if(mException instanceof JSONException) {
                     Log.e(TAG, "Exception: ", mException);
@@ -381,9 +390,11 @@ public class HistoryFragment extends Fragment {
                     } catch (IOException e) {
                         Log.e(TAG, "IOException: ", e);
                         Toast.makeText(getActivity(), getString(R.string.toast_process_error) + " Error Code: 6", Toast.LENGTH_SHORT).show();
+                        return;
                     } catch (JSONException e) {
                         Log.e(TAG, "JSONException: ", e);
                         Toast.makeText(getActivity(), getString(R.string.toast_process_error) + " Error Code: 7", Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     // A changed entry count is what decides whether the user sees "new entries" or

@@ -104,11 +104,12 @@ public class JSONHelper {
 
             // Entries without a description in the requested language fall back to
             // "Description_en".
+            String descriptionLanguage = languageCode;
             if( !jsonObjectTmp.has(descriptionRoot + languageCode)) {
-                languageCode = "en";
+                descriptionLanguage = "en";
             }
 
-            String description = jsonObjectTmp.getString(descriptionRoot + languageCode);
+            String description = jsonObjectTmp.getString(descriptionRoot + descriptionLanguage);
 
             clockEntries.add(new ClockEntry(id, year, hour, minute, second, description ));
 

@@ -62,8 +62,11 @@ public class Utility {
         final String FILENAME = "entries.json";
 
         FileOutputStream fos = context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
-        fos.write(result.getBytes());
-        fos.close();
+        try {
+            fos.write(result.getBytes());
+        } finally {
+            fos.close();
+        }
     }
 
     /**

@@ -125,12 +125,15 @@ public class HistoryActivityTest {
         assertEquals("3 minutes to midnight", Utility.getTimeToMidnightString(context, 23, 57, 0));
         assertEquals("2 minutes 1 second to midnight", Utility.getTimeToMidnightString(context, 23, 57, 59));
 
-        // An entry without a description in the asked language falls back to Description_en.
+        // An entry without a description in the asked language falls back to Description_en;
+        // the entries after it keep the asked language.
         try (FileOutputStream out = context.openFileOutput("test.json", Context.MODE_PRIVATE)) {
-            out.write("{\"Time\": [{\"year\": 1947, \"hour\": 23, \"minute\": 53, \"Description_en\": \"first\"}]}".getBytes());
+            out.write(("{\"Time\": [{\"year\": 1947, \"hour\": 23, \"minute\": 53, \"Description_en\": \"first\"},"
+                    + " {\"year\": 1949, \"Description_en\": \"second\", \"Description_de\": \"zweite\"}]}").getBytes());
         }
         List<ClockEntry> entries = JSONHelper.getClockEntriesFromFile(context, "test.json", "de");
         assertEquals("first", entries.get(0).getDescription());
         assertEquals(1947, entries.get(0).getYear());
+        assertEquals("zweite", entries.get(1).getDescription());
     }
 }

@@ -1,10 +1,12 @@
 package selmeno.de.doomsdayclock;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static selmeno.de.doomsdayclock.HistoryActivityTest.row;
 import static selmeno.de.doomsdayclock.HistoryActivityTest.start;
 
 import android.content.Context;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -13,6 +15,8 @@ import java.io.FileInputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.joda.time.DateTime;
 import org.json.JSONObject;
@@ -45,18 +49,27 @@ public class OnlineUpdateTest {
         return ((ListView) start().get().findViewById(R.id.listView_ClockEntries)).getAdapter().getCount() - 2;
     }
 
-    @Test
-    public void newerOnlineDataReplacesTheEntriesOnce() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/entries.json")), "utf-8"));
-        data.getJSONArray("Time").put(new JSONObject().put("id", 28).put("year", 2026).put("hour", 23)
-                .put("minute", 58).put("second", 45).put("Description_en", "Served entry"));
+    private File serve(String body) throws Exception {
         File served = new File(context.getCacheDir(), "served.json");
-        Files.write(served.toPath(), (data.toString() + "\n").getBytes("utf-8"));
+        Files.write(served.toPath(), body.getBytes("utf-8"));
         int port = freePort();
         // the stand-in server is in the default package, so it is started by name
         Class.forName("ClockDataServer").getMethod("main", String[].class)
                 .invoke(null, (Object) new String[]{served.getPath(), String.valueOf(port)});
         System.setProperty("doomsdayclock.server", "http://localhost:" + port);
+        return served;
+    }
+
+    private static JSONObject bundledData() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/entries.json")), "utf-8"));
+    }
+
+    @Test
+    public void newerOnlineDataReplacesTheEntriesOnce() throws Exception {
+        JSONObject data = bundledData();
+        data.getJSONArray("Time").put(new JSONObject().put("id", 28).put("year", 2026).put("hour", 23)
+                .put("minute", 58).put("second", 45).put("Description_en", "Served entry"));
+        File served = serve(data.toString() + "\n");
 
         ListView list = start().get().findViewById(R.id.listView_ClockEntries);
         assertEquals(28, list.getAdapter().getCount() - 2);
@@ -79,5 +92,25 @@ public class OnlineUpdateTest {
         System.setProperty("doomsdayclock.server", "http://localhost:" + freePort());
         assertEquals(27, entryRows());
         assertEquals(context.getString(R.string.toast_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void malformedOnlineDataShowsErrorWithoutCrash() throws Exception {
+        serve("{\"Time\": [\n");
+        assertEquals(0, entryRows());
+        assertEquals(context.getString(R.string.toast_process_error) + " Error Code: 7", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheScreenDuringTheDownloadStillStoresTheData() throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        File served = serve(bundledData().toString() + "\n");
+        start().pause().stop().destroy();
+        background.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        try (FileInputStream in = context.openFileInput(Constants.CLOCK_FILE_NAME)) {
+            assertEquals(new String(Files.readAllBytes(served.toPath()), "utf-8"), new String(in.readAllBytes(), "utf-8"));
+        }
     }
 }
