@@ -64,6 +64,12 @@ public class OnlineUpdateTest {
         return new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/entries.json")), "utf-8"));
     }
 
+    private void assertStored(File served) throws Exception {
+        try (FileInputStream in = context.openFileInput(Constants.CLOCK_FILE_NAME)) {
+            assertEquals(new String(Files.readAllBytes(served.toPath()), "utf-8"), new String(in.readAllBytes(), "utf-8"));
+        }
+    }
+
     @Test
     public void newerOnlineDataReplacesTheEntriesOnce() throws Exception {
         JSONObject data = bundledData();
@@ -77,9 +83,7 @@ public class OnlineUpdateTest {
         assertEquals(context.getString(R.string.toast_new_entries), ShadowToast.getTextOfLatestToast());
         String stored = PreferenceManager.getDefaultSharedPreferences(context).getString(Constants.PREF_LAST_UPDATE_TIME, null);
         assertEquals(served.lastModified(), new DateTime(stored).getMillis());
-        try (FileInputStream in = context.openFileInput(Constants.CLOCK_FILE_NAME)) {
-            assertEquals(new String(Files.readAllBytes(served.toPath()), "utf-8"), new String(in.readAllBytes(), "utf-8"));
-        }
+        assertStored(served);
 
         // started again with that time stored: nothing is downloaded and no toast is shown
         int toasts = ShadowToast.shownToastCount();
@@ -109,8 +113,6 @@ public class OnlineUpdateTest {
         start().pause().stop().destroy();
         background.get(0).run();
         shadowOf(Looper.getMainLooper()).idle();
-        try (FileInputStream in = context.openFileInput(Constants.CLOCK_FILE_NAME)) {
-            assertEquals(new String(Files.readAllBytes(served.toPath()), "utf-8"), new String(in.readAllBytes(), "utf-8"));
-        }
+        assertStored(served);
     }
 }
