@@ -29,10 +29,9 @@ public class JSONHelper {
     public static ArrayList<ClockEntry> getClockEntriesFromFile(Context context, String filename, String languageCode) throws IOException, JSONException {
 
         String result;
-        final String FILENAME = filename;
 
         // read whole file and write into string line by line
-        InputStream inputStream = context.openFileInput(FILENAME);
+        InputStream inputStream = context.openFileInput(filename);
 
         try {
             // The whole file is read line by line and rejoined with "\n" before parsing.
@@ -126,11 +125,10 @@ public class JSONHelper {
     public static ClockEntry getLatestClockEntryWithoutDescriptionFromFile(Context context, String filename) throws IOException, JSONException {
 
         String result;
-        final String FILENAME = filename;
         ClockEntry latestClockEntry;
 
         // read whole file and write into string line by line
-        InputStream inputStream = context.openFileInput(FILENAME);
+        InputStream inputStream = context.openFileInput(filename);
 
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"), 8);
@@ -151,7 +149,6 @@ public class JSONHelper {
 
         // get clock data
         JSONArray jsonDataTime = jsonObject.getJSONArray("Time");
-        ArrayList<ClockEntry> clockEntries = new ArrayList<ClockEntry>();
 
         if (jsonDataTime.length()>0) {
             JSONObject jsonObjectTmp = jsonDataTime.getJSONObject(jsonDataTime.length() - 1);
@@ -213,10 +210,9 @@ public class JSONHelper {
     public static String getLicenceFromFile (Context context, String filename, String languageCode) throws IOException, JSONException {
 
         String result;
-        final String FILENAME = filename;
 
         // read whole file and write into string line by line
-        InputStream inputStream = context.openFileInput(FILENAME);
+        InputStream inputStream = context.openFileInput(filename);
 
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"), 8);
