@@ -342,8 +342,6 @@ public class Clock extends View {
         canvas.drawCircle(mDrawPointX + posX, mDrawPointY + posY, NumberRad, mNumberPaint);
 
 
-        double mAngles = Math.toRadians(30); //30°
-
         //draw rest of number circles
         for (int i = clockStartNumber; i != 12; i++) {
             double angle = Math.toRadians(i * 30);
@@ -376,9 +374,6 @@ public class Clock extends View {
         float HandRad = mRadius - mRadius / 3;
         float HandBottomRad = HandRad / 3;
         float HandTopRad = HandRad / 5;
-
-        //adjust positions compared to the clock
-        PointF posBigHand = new PointF(mDrawPointX, mDrawPointY);
 
         // A trapezoid around the origin, pointing up (negative y). Its tip is HandTopRad wide at
         // 2/3 of the radius, and its base is HandBottomRad wide, reaching HandRad/8 past the
