@@ -55,9 +55,8 @@ public class DoomsdayclockWidget extends AppWidgetProvider {
         Resources resources = context.getResources();
         // The cast drops the fraction. For example, 400 dp at density 2.0 gives 800 px, and at 1.5
         // it gives 600 px.
-        int adjustedDip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip,
                 resources.getDisplayMetrics());
-        return adjustedDip;
     }
 
     /**
