@@ -23,7 +23,7 @@ import selmeno.de.doomsdayclock.Utility;
 public class DoomsdayclockWidget extends AppWidgetProvider {
 
     // Size of the widget clock in dp
-    private static final int mClockSize = 400;
+    private static final int CLOCK_SIZE_DP = 400;
 
     // LOG Tag
     private static final String TAG = DoomsdayclockWidget.class.getSimpleName();
@@ -69,7 +69,7 @@ public class DoomsdayclockWidget extends AppWidgetProvider {
         // create Clock instance and set size
         Clock clock = new Clock(context);
         // convert dp into pixel
-        int adjustedClockSize = dpToPixel(context, mClockSize);
+        int adjustedClockSize = dpToPixel(context, CLOCK_SIZE_DP);
         // The size is set before getBitmapFromClock reads the clock's width and height for the
         // bitmap.
         clock.changeClockSize(adjustedClockSize, adjustedClockSize);
