@@ -45,6 +45,6 @@ public class ClockEntry implements Comparable<ClockEntry> {
 	public int compareTo(ClockEntry another) {
 		// Compares another to this, so larger years sort first. Equal years compare as 0 and keep
 		// their order under a stable sort.
-		return new Integer(another.mYear).compareTo(this.mYear);
+		return Integer.compare(another.mYear, this.mYear);
 	}
 }
