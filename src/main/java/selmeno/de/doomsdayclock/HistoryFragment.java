@@ -155,7 +155,7 @@ public class HistoryFragment extends Fragment {
         mTxt_timeBefore12 = (TextView)rootView.findViewById(R.id.txt_timeBefore12);
 
         // init adapter
-        mClockEntriesList = new ArrayList();
+        mClockEntriesList = new ArrayList<>();
         mAdapterClockEntries = new ClockEntriesAdapter(getActivity(), mClockEntriesList);
         Collections.sort(mClockEntriesList);
 
